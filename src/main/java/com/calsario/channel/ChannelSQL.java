@@ -336,7 +336,7 @@ public class ChannelSQL {
      * Upsert on the file-data table. getFileData returns null only when no row exists; its ""
      * error result counts as present, so an error leads to an update rather than an insert.
      */
-    synchronized static void setFileData(Context context, String key, String value) {
+    synchronized public static void setFileData(Context context, String key, String value) {
         try {
             if (getFileData(context, key) != null) {
                 ContentValues values = new ContentValues();

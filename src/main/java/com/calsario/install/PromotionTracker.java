@@ -154,7 +154,7 @@ public class PromotionTracker {
 		@Override
 		public void onNetworkStateChanged(boolean networkAvailable, boolean isFirstAvailable) {
 			// The listener only restarts a task that exists. After a non-200 result the task is
-			// cleared, so a retry needs another sendInstall call.
+			// kept, so it starts again here.
 			if (networkAvailable && referrerTask!=null && !referrerTask.isRunning() && !TextUtils.isEmpty(AnalysisManager.getInstance().getConfig().appKey)) {
 				if (LogConfig.infoEnabled) {
 					Logger.log("===> Reffer GetterTask will restart after network ok.");
@@ -191,9 +191,11 @@ public class PromotionTracker {
 								Logger.log("===> Reffer GetterTask result: " + result);
 							}
 							synchronized (PromotionTracker.class) {
-								// The task is cleared on every result, so the next sendInstall
-								// builds a fresh one.
-								referrerTask = null;
+								// The task is cleared once the install is sent; a failed one is
+								// kept for the network listener to restart.
+								if (responseCode == 200) {
+									referrerTask = null;
+								}
 							}
 							// Only a 200 response marks the install as sent. That flag makes later
 							// sendInstall and loadPromotionConfig calls return early.

@@ -13,6 +13,8 @@ import java.io.Serializable;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
+
 /**
  * 设备信息
  */
@@ -64,7 +66,7 @@ public class Device implements Serializable {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         // Null when there is no active network, and the null then appears as "null" in toString
-        // and toJson.
+        // and as "" in toJson.
         mNetStatus = activeNetInfo != null ? activeNetInfo.getTypeName() : null;
 
         // 分辨率
@@ -88,19 +90,14 @@ public class Device implements Serializable {
                 + "-" + mResolution + "-" + mLanguage + "-" + mTimeZone;
     }
 
-    /**
-     * Values are concatenated without quotes or escaping, so the output is only well-formed JSON
-     * when every value happens to be a JSON literal. The resolution key also places its colon
-     * inside the quotes.
-     */
     public String toJson() {
-        return "{\"device_id\":" + mDeviceId
-                + ",\"imei\":" + mImei + ",\"imsi\":" + mImsi
-                + ",\"system_os\":" + mSystemOsVersion + ",\"product_model\":"
-                + mProductModel + ",\"phone_model\":" + mPhoneModel
-                + ",\"net_status\":" + mNetStatus + ",\"local_country\":"
-                + mLocalCountry + ",\"resolution:\"" + mResolution
-                + ",\"language\":" + mLanguage + ",\"timezone\":"
-                + mTimeZone + "}";
+        return "{\"device_id\":" + JSONObject.quote(mDeviceId)
+                + ",\"imei\":" + JSONObject.quote(mImei) + ",\"imsi\":" + JSONObject.quote(mImsi)
+                + ",\"system_os\":" + JSONObject.quote(mSystemOsVersion) + ",\"product_model\":"
+                + JSONObject.quote(mProductModel) + ",\"phone_model\":" + JSONObject.quote(mPhoneModel)
+                + ",\"net_status\":" + JSONObject.quote(mNetStatus) + ",\"local_country\":"
+                + JSONObject.quote(mLocalCountry) + ",\"resolution\":" + JSONObject.quote(mResolution)
+                + ",\"language\":" + JSONObject.quote(mLanguage) + ",\"timezone\":"
+                + JSONObject.quote(mTimeZone) + "}";
     }
 }
