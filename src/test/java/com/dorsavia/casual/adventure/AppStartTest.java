@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -129,10 +130,17 @@ public class AppStartTest {
     }
 
     @Test
-    public void appsFlyerStartsTrackingAndSendsEvents() {
+    public void appsFlyerStartsTrackingAndSendsEvents() throws InterruptedException {
         Robolectric.buildActivity(AppActivity.class).setup();
         AppsFlyer.startAppsFlyer();
         assertEquals("appsflyer-dev-key", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
-        AppsFlyer.sendTrackEvent("level_up", "level=3&coins=10&bad");
+        AppsFlyer.sendTrackEvent("level_up", "level=3&bad&coins=10");
+        SharedPreferences tracked = RuntimeEnvironment.getApplication().getSharedPreferences("appsflyer-data", 0);
+        // the SDK records the event on a thread of its own
+        for (int i = 0; i < 100 && !tracked.contains("prev_event_name"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("level_up", tracked.getString("prev_event_name", null));
+        assertEquals("{\"level\":\"3\",\"coins\":\"10\"}", tracked.getString("prev_event_value", null));
     }
 }
