@@ -109,7 +109,9 @@ public class StatsServer {
             for (String record : form.get("data").split("\n")) {
                 String[] fields = record.split("\u0001", -1);
                 if (fields.length >= 5) {
-                    print("event " + fields[3] + " " + Php2EncryptOperate.deencryptByte(fields[4]));
+                    // the extra data that goes with the event, when there is any
+                    print("event " + fields[3] + " " + Php2EncryptOperate.deencryptByte(fields[4])
+                            + (fields.length > 5 && fields[5].length() > 0 ? " " + fields[5] : ""));
                 }
             }
             return new JSONObject().put("date", now).put("content", "ok").toString();

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -130,6 +131,7 @@ public class AnalysisJobsTest {
     @Test
     public void gameEventsReachTheStatsServer() {
         launch();
+        HolaAnalysis.setExtra(Collections.singletonMap("lv", "3"));
         HolaAnalysisUtils.log("T01");
         // keys that the key config has open
         HolaAnalysisUtils.logWithParam("D1", "v");
@@ -138,7 +140,9 @@ public class AnalysisJobsTest {
         HolaAnalysisUtils.logCount("T03");
         HolaAnalysisUtils.logCount("T03");
         upload();
-        assertTrue(has("event T01 "));
+        assertTrue(has("event T01 ", "{\"lv\":\"3\"}")); // the extra goes with each event
+        HolaAnalysis.clearExtra();
+        assertTrue(HolaAnalysis.getExtraMap().isEmpty());
         assertTrue(has("event D1 v"));
         assertTrue(has("event GIB [{\"a\":\"1\",\"b\":\"2\"}]"));
         assertFalse(has("C01"));
