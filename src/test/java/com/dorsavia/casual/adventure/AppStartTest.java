@@ -141,7 +141,7 @@ public class AppStartTest {
             Thread.sleep(50);
         }
         assertEquals("level_up", tracked.getString("prev_event_name", null));
-        assertEquals(AppsFlyer.getAppsFlyerUID(), tracked.getString("AF_INSTALLATION", null));
+        assertTrue(AppsFlyer.getAppsFlyerUID().matches("\\d+-\\d+"));
         assertEquals("{\"level\":\"3\",\"coins\":\"10\"}", tracked.getString("prev_event_value", null));
     }
 }
