@@ -101,7 +101,7 @@ public class StatsServer {
             return new JSONObject().put("success", true).put("userId", userId)
                     .put("statusCode", isNew ? 200 : 201).toString();
         } else if ("/config".equals(path)) {
-            print("config " + form.get("productId"));
+            print("config " + form.get("productId") + " " + form.get("channelId"));
             return mConfig;
         } else if ("/data".equals(path)) {
             // one record a line, its fields split by the character 1:

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.aly.analysis.core.AnalysisManager;
@@ -120,8 +121,13 @@ public class AnalysisJobsTest {
 
     @Test
     public void analyticsStartSendsP01() {
+        // the channel is ALADIN_CHANNEL_ID, else UMENG_CHANNEL, else PlayStore
+        Bundle metaData = new Bundle();
+        metaData.putString("UMENG_CHANNEL", " amazon ");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData = metaData;
         launch(); // the first start fetches the key config
-        assertTrue(has("config 1001"));
+        assertTrue(has("config 1001 amazon"));
         launch();
         upload();
         assertTrue(has("event P01 "));

@@ -133,7 +133,7 @@ public class ChannelSdkTest {
         channel.init(app, "1001", "PlayStore", 7);
         run(1000);
 
-        assertTrue(server.received().contains("config 1001"));
+        assertTrue(server.received().contains("config 1001 PlayStore"));
         assertEquals("1", ChannelSQL.getFileData(app, "sql_config_ver"));
         // C01 is closed in the server's config: its stored event is gone, new ones are not kept;
         // A is not in it and keeps its event
