@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.aly.analysis.core.AnalysisManager;
 import com.aly.analysis.sdk.api.GetUerIdListener;
 import com.aly.analysis.util.store.PropertyStore;
+import com.calsario.channel.ChannelSQL;
 import com.calsario.channel.Php2EncryptOperate;
 import com.calsario.channel.Util;
 import com.dorsavia.casual.adventure.AppActivity;
@@ -200,6 +201,17 @@ public class AnalysisJobsTest {
         assertEquals(4, server.received().toString().split("login ").length - 1);
         assertTrue(has("event GIB ", "\"G\":\"u1\"", "\"S\":\"1\""));
         assertEquals("portal-id", HolaAnalysis.getOpenId());
+
+        // reports posted just before the activity is destroyed are still sent
+        server.clear();
+        synchronized (ChannelSQL.class) { // keeps the report thread at its first task
+            HolaAnalysisUtils.logGuestLogin("u5");
+            HolaAnalysisUtils.logFacebookLogin("u6");
+            app.pause().stop().destroy();
+        }
+        settle();
+        upload();
+        assertTrue(has("bind 2 u6 "));
     }
 
     @Test

@@ -409,6 +409,7 @@ public class ChannelProvider extends ContentProvider {
 								result = true;
 							} else {
 								result = false;
+								curTime = System.currentTimeMillis();
 								ChannelSQL.updateSendFail(context);
 							}
 							// The stored offset is server time minus local time, and sendData adds
@@ -416,6 +417,7 @@ public class ChannelProvider extends ContentProvider {
 							ChannelSQL.setFileData(context, "sql_offset_time", String.valueOf(tDate - curTime));
 						} catch (Exception e) {
 							e.printStackTrace();
+							ChannelSQL.updateSendFail(context);
 						}
 					} else {
 						result = false;

@@ -55,9 +55,10 @@ public class ChannelS {
 
     public void setPromotion(Context context, boolean isPromotion, String promotionId,
             String promotionChannel) {
+        // set first, so that its D1 event names the promotion id stored before this call
+        setIsPromotionPackage(context, isPromotion);
         setPromotionId(context, promotionId);
         setPromotionSubc(context, promotionChannel);
-        setIsPromotionPackage(context, isPromotion);
     }
 
     public void setCheckinKey(Context context, String key) {
@@ -412,9 +413,14 @@ public class ChannelS {
         if (!TextUtils.isEmpty(referrer)) {
             boolean isOrganicMedium = false;
             boolean isOrganicSource = false;
-            // The referrer is decoded once before being split into & and = pairs. Pairs that do
-            // not have exactly one "=" are ignored.
-            referrer = java.net.URLDecoder.decode(referrer);
+            // The referrer is decoded once before being split into & and = pairs; one with a
+            // malformed escape is split as stored. Pairs that do not have exactly one "=" are
+            // ignored.
+            try {
+                referrer = java.net.URLDecoder.decode(referrer);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
             String[] referrerStrs = referrer.split("&");
             for (String keyValueStr : referrerStrs) {
                 String[] keyValues = keyValueStr.split("=");

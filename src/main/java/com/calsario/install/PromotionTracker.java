@@ -155,11 +155,13 @@ public class PromotionTracker {
 		public void onNetworkStateChanged(boolean networkAvailable, boolean isFirstAvailable) {
 			// The listener only restarts a task that exists. After a non-200 result the task is
 			// kept, so it starts again here.
-			if (networkAvailable && referrerTask!=null && !referrerTask.isRunning() && !TextUtils.isEmpty(AnalysisManager.getInstance().getConfig().appKey)) {
+			// read once: the task's callback may clear the field on another thread
+			ReferrerGetterTask task = referrerTask;
+			if (networkAvailable && task!=null && !task.isRunning() && !TextUtils.isEmpty(AnalysisManager.getInstance().getConfig().appKey)) {
 				if (LogConfig.infoEnabled) {
 					Logger.log("===> Reffer GetterTask will restart after network ok.");
 				}
-				referrerTask.start();
+				task.start();
 			}
 		}
 	};
@@ -175,15 +177,18 @@ public class PromotionTracker {
 		if(LogConfig.debugEnabled){ Logger.log("====> will sendInstall,isSend: " + isSend);}
 		
 		if (!isSend && !TextUtils.isEmpty(AnalysisManager.getInstance().getConfig().appKey)) {
-			if (referrerTask == null || !referrerTask.isRunning()) {
-				if (referrerTask == null) {
+			// read once: the task's callback may clear the field on another thread
+			ReferrerGetterTask task = referrerTask;
+			if (task == null || !task.isRunning()) {
+				if (task == null) {
 					synchronized (PromotionTracker.class) {
 						if (referrerTask == null) {
 							referrerTask = new ReferrerGetterTask();
 						}
+						task = referrerTask;
 					}
 				}
-				referrerTask.setCallback(new RequestCallback() {
+				task.setCallback(new RequestCallback() {
 					@Override
 					public void onResult(String result, int responseCode) {
 						try {
@@ -213,7 +218,7 @@ public class PromotionTracker {
 				});
 
 				if (AnalysisManager.getInstance().isNetworkAvailable()) {
-					referrerTask.start();
+					task.start();
 				}
 				// The listener is registered even when the task has already started, so a stopped
 				// task can restart when the network returns.

@@ -195,6 +195,18 @@ public class ChannelSdkTest {
     }
 
     @Test
+    public void uploadAnsweredWithoutItsJsonPutsRowsBack() {
+        channel.onEvent(app, "A", "a1");
+        // /install's plain "ok" answers the upload
+        System.setProperty("channel.stats.url", System.getProperty("channel.stats.url") + "/install?to=");
+        connectivityChange();
+        run(61000);
+
+        assertEquals(Constants.CHECKIN_TIME, rows(Long.MAX_VALUE / 2, 0).get(0).getTime());
+        assertEquals(null, ChannelSQL.getEventListByeState(app, Constants.SQL_STATE_SEND));
+    }
+
+    @Test
     public void dueRowsFollowDatePlusTimeAndTheNetworkLevel() {
         channel.onEvent(app, "A");
         channel.onEvent(app, "B");
@@ -304,11 +316,14 @@ public class ChannelSdkTest {
         assertFalse(channel.isPromotionPackage(app));
         ChannelSQL.setFileData(app, "reffer", "utm_source=(not+set)&utm_medium=cpc");
         assertTrue(channel.isPromotionPackage(app));
+        ChannelSQL.setFileData(app, "reffer", "utm_source=google-play&utm_medium=organic&rate=100%");
+        assertFalse(channel.isPromotionPackage(app)); // a malformed escape: split as stored
 
         ChannelSQL.setFileData(app, "is_promotion_package", "1");
+        ChannelSQL.setFileData(app, "promotion_id", "pk");
         ChannelSQL.setFileData(app, "pid_c", "c1%2Csub7");
-        channel.setPromotion(app, false, "pk", "fb");
-        assertEquals("D1:4:pk_sub7", all());
+        channel.setPromotion(app, false, "", "");
+        assertEquals("D1:4:pk_sub7", all()); // the promotion that is switched off
     }
 
     @Test

@@ -85,13 +85,12 @@ public class TransRecordDao {
 		cv.put("uploadflag", "1");
 		
 		boolean saveFlag = true;
-		// When the insert fails the database is left open, so only the success path closes it.
 		if(db.insert(tableName, null, cv) == -1){
 			 saveFlag = false;
 		}else {
 			LanreVanLog.log("create a trans");
-			db.close();					
 		}
+		db.close();
 		
 		return saveFlag;
 	}

@@ -188,8 +188,9 @@ public class FyberAdActivity {
 		try {
 			builder.append("cc.eventManager.dispatchCustomEvent(\"").append(callMethod).append("\", ");
 			// The JSON is URL-encoded and decoded in JS, so quotes and backslashes cannot end the
-			// string literal early. For example {"a":1} is sent as %7B%22a%22%3A1%7D.
-			builder.append("JSON.parse(decodeURIComponent(\"").append(URLEncoder.encode(jObj.toString(), "utf-8")).append("\")));");
+			// string literal early. For example {"a":1} is sent as %7B%22a%22%3A1%7D. A space goes
+			// as %20, since decodeURIComponent leaves "+" as it is.
+			builder.append("JSON.parse(decodeURIComponent(\"").append(URLEncoder.encode(jObj.toString(), "utf-8").replace("+", "%20")).append("\")));");
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, e.getMessage(), e);
 		}

@@ -248,8 +248,8 @@ public class HolaAnalysisUtils extends LifecycleObserverAdapter implements ILife
 
 	@Override
 	public void onDestroy(Activity activity) {
-		// quit discards posted login or payment tasks that have not run yet.
-		_handlerThread.quit();
+		// quitSafely still runs the login or payment tasks posted before this.
+		_handlerThread.quitSafely();
 		logWithParam("P02", String.valueOf(this.gameTime));
 	}
 

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -119,6 +120,10 @@ public class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(event("PLAYABLE_CHANGED") + event("START") + event("END") + event("CLOSE"), js.toString());
         assertFalse(FyberAdActivity.isAdPlayable());
+        js.reset();
+        FyberAdActivity.callback("EVT_AD_VIDEO_UN_REWARD", Collections.<String, Object>singletonMap("reason", "closed early"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(js.toString().contains("decodeURIComponent(\"%7B%22reason%22%3A%22closed%20early%22%7D\")"));
 
         FyberAdActivity.showDebugView();
         assertEquals("test activity", ShadowLog.getLogsForTag("HeyzapAds").get(ShadowLog.getLogsForTag("HeyzapAds").size() - 1).msg);
