@@ -121,10 +121,7 @@ public class PurchaseService {
                     if (mSupported) {
                         owned = queryPurchases();
                     }
-                } catch (RemoteException e) {
-                    Log.w(TAG, "setup", e);
-                    mSupported = false;
-                } catch (JSONException e) {
+                } catch (RemoteException | JSONException e) {
                     Log.w(TAG, "setup", e);
                     mSupported = false;
                 }
@@ -198,10 +195,7 @@ public class PurchaseService {
                     array.put(new JSONObject(sku.getJson()));
                 }
             }
-        } catch (RemoteException e) {
-            Log.w(TAG, "loadProductList", e);
-            list = null;
-        } catch (JSONException e) {
+        } catch (RemoteException | JSONException e) {
             Log.w(TAG, "loadProductList", e);
             list = null;
         }
@@ -247,10 +241,7 @@ public class PurchaseService {
                     }
                 }
             });
-        } catch (RemoteException e) {
-            Log.w(TAG, "makePurchase", e);
-            PurchaseServiceBridge.callPurchaseCompleteCallback(false, null);
-        } catch (JSONException e) {
+        } catch (RemoteException | JSONException e) {
             Log.w(TAG, "makePurchase", e);
             PurchaseServiceBridge.callPurchaseCompleteCallback(false, null);
         }
