@@ -91,7 +91,7 @@ public class ChannelProvider extends ContentProvider {
 		// Startup work is posted to the handler thread rather than run inline, so initSDK's
 		// database and network-related setup stays off the thread calling onCreate; 50 ms lets
 		// onCreate return first.
-		sendEmptyMessageDelayedP(100, 50);
+		sendEmptyMessageDelayedP(Constants.HANDLER_INIT, 50);
 		return true;
 	}
 
@@ -119,9 +119,9 @@ public class ChannelProvider extends ContentProvider {
 		
 		// The ad id is first fetched one minute after init, then every 24 hours by the 600
 		// handler.
-		Constants.sTimeCycle = 60 * 1000;
+		Constants.sTimeCycle = Constants.TIME_CYCLE;
 		//获取ad id.
-		sendEmptyMessageDelayedP(600, Constants.sTimeCycle);
+		sendEmptyMessageDelayedP(Constants.HANDLER_CODE_ADINFO, Constants.sTimeCycle);
 		
 		// The install report is scheduled only for promoted builds or once a referrer has been
 		// stored.
@@ -157,12 +157,12 @@ public class ChannelProvider extends ContentProvider {
                                 // Requests config again only when the last successful config
                                 // request is more than 24 hours old; a missing or unparsable time
                                 // gives 0 and skips this check.
-                                if (86400000L - delaySendTime < 0) {
-                                    sendEmptyMessageDelayedP(300, 100);
+                                if (Constants.GET_CONFIG_CYCLE - delaySendTime < 0) {
+                                    sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
                                 }
                             }
                             //发送数据
-                            sendEmptyMessageDelayedP(200, 1 * 60 * 1000);
+                            sendEmptyMessageDelayedP(Constants.HANDLER_TIME, Constants.TIME_CYCLE);
                         }
                         catch (Exception e) {
                             e.printStackTrace();
@@ -186,16 +186,16 @@ public class ChannelProvider extends ContentProvider {
 					LogUtil.v(TAG, "what:" + msg.what);
 					final Context context = getContext();
 					switch (msg.what) {
-					case 100:
+					case Constants.HANDLER_INIT:
 						//初始化SDK
 						initSDK();
 						break;
-					case 200:
+					case Constants.HANDLER_TIME:
 						//发送数据
 						boolean success = sendData(context);
 						if (success) {
 							//reset to default
-							Constants.sTimeCycle = 60 * 1000;
+							Constants.sTimeCycle = Constants.TIME_CYCLE;
 						} else {
 							// On failure the send interval grows by 20% per attempt, e.g. 60000 ->
 							// 72000 -> 86400 -> 103680 ms, and is capped at 30 minutes below.
@@ -204,20 +204,20 @@ public class ChannelProvider extends ContentProvider {
 								Constants.sTimeCycle = 30 * 60 * 1000;
 							}
 						}
-						sendEmptyMessageDelayedP(200, Constants.sTimeCycle);
+						sendEmptyMessageDelayedP(Constants.HANDLER_TIME, Constants.sTimeCycle);
 						break;
-					case 300:
+					case Constants.HANDLER_GET_CONFIG:
 						//获取接口发送配置
 						String config = HttpSender.getConfig(context, ChannelS.getInstance().getProductId(context), ChannelS.getInstance().getChannelId(context));
 						getKeyConfig(context, config);
 						LogUtil.d(TAG, "sendEmptyMessageDelayedP:300,86400000");
-						sendEmptyMessageDelayedP(300, 86400000L);
+						sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, Constants.GET_CONFIG_CYCLE);
 						break;
-					case 400:
+					case Constants.HANDLER_GET_USER_ID:
 						//获取新增用户标志位
 						getUserId(context);
 						break;
-					case 500:
+					case Constants.HANDLER_CODE_APPSFLYERS:
 						//发送reffer信息
 						success = sendReffer(context);
 						if (!success) {
@@ -227,16 +227,16 @@ public class ChannelProvider extends ContentProvider {
 							// after the ninth failed attempt, counting the first one, no further
 							// retry is scheduled.
 							if (mRefferTryCount < CYCLE_TIME.length) {
-								sendEmptyMessageDelayedP(500, CYCLE_TIME[mRefferTryCount]);
+								sendEmptyMessageDelayedP(Constants.HANDLER_CODE_APPSFLYERS, CYCLE_TIME[mRefferTryCount]);
 							}
 						}
 						break;
-					case 600:
+					case Constants.HANDLER_CODE_ADINFO:
 						//获取ad id.
 						getAdInfo(context);
-						sendEmptyMessageDelayedP(600, 86400000L);
+						sendEmptyMessageDelayedP(Constants.HANDLER_CODE_ADINFO, 86400000L);
 						break;
-					case 700:
+					case Constants.HANDLER_ACCOUNT_LOGIN:
 						String type = ChannelSQL.getFileData(context, "sql_key_account_type");
 						String account = ChannelSQL.getFileData(context, "sql_key_account_account");
 						String mobile = ChannelSQL.getFileData(context, "sql_key_account_mobile");
@@ -249,15 +249,15 @@ public class ChannelProvider extends ContentProvider {
 						// failed attempt.
 						config = sendAccountLogin(context, type, account, mobile, openId, openToken, playerId);
 						if (saveAccountLogin(context, config)) {
-							sendEmptyMessageDelayedP(800, 100);
+							sendEmptyMessageDelayedP(Constants.HANDLER_ACCOUNT_BIND, 100);
 						} else {
-							sendEmptyMessageDelayedP(700, 60 * 1000);
+							sendEmptyMessageDelayedP(Constants.HANDLER_ACCOUNT_LOGIN, 60 * 1000);
 							// The reported method is "3" when the account type is "2" and "4" for
 							// every other type.
 							accountLoginAnalysis(context, gameKey, type.equals("2") ? "3" : "4", playerId, false);
 						}
 						break;
-					case 800:
+					case Constants.HANDLER_ACCOUNT_BIND:
 						type = ChannelSQL.getFileData(context, "sql_key_account_type");
 						openId = ChannelSQL.getFileData(context, "sql_key_account_open_id");
 						playerId = ChannelSQL.getFileData(context, "sql_key_account_player_id");
@@ -268,7 +268,7 @@ public class ChannelProvider extends ContentProvider {
 						// A failed bind retries every minute without repeating the login; each
 						// bind outcome is logged.
 						if (!saveAccountBind(context, config)) {
-							sendEmptyMessageDelayedP(800, 60 * 1000);
+							sendEmptyMessageDelayedP(Constants.HANDLER_ACCOUNT_BIND, 60 * 1000);
 							accountLoginAnalysis(context, gameKey, type.equals("2") ? "3" : "4", playerId, false);
 						} else {
 							accountLoginAnalysis(context, gameKey, type.equals("2") ? "3" : "4", playerId, true);
@@ -328,10 +328,10 @@ public class ChannelProvider extends ContentProvider {
                 } else {
                     // userId retries hourly when the response is empty or reports failure; an
                     // exception during the request or parse schedules no retry.
-                    sendEmptyMessageDelayedP(400, 3600000L);
+                    sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, Constants.GET_USER_CYCLE);
                 }
             } else {
-                sendEmptyMessageDelayedP(400, 3600000L);
+                sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, Constants.GET_USER_CYCLE);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -354,10 +354,10 @@ public class ChannelProvider extends ContentProvider {
 						// and can end slightly over 500 KB of list text. Each taken event is
 						// marked as sending (state 1) right away so the result below can delete or
 						// reset exactly this batch.
-						if (list.toString().length() < 500 * 1024 && list.size() < 1000) {
+						if (list.toString().length() < Constants.NET_MAX_LEN && list.size() < Constants.NET_MAX_COUNT) {
 							LogUtil.v(TAG, "list.toString().length:" + list.toString().length());
 							list.add(event);
-							ChannelSQL.updateSendState(context, event, 1);
+							ChannelSQL.updateSendState(context, event, Constants.SQL_STATE_SEND);
 						} else {
 							break;
 						}
@@ -370,13 +370,13 @@ public class ChannelProvider extends ContentProvider {
                 long checkinTimeL = Util.parseLong(checkinTimeS);
                 // A checkin event is added at most every 6 hours (21,600,000 ms); with no stored
                 // time the value parses to 0 and a checkin is sent at once.
-                if (curTime - checkinTimeL > 21600000L) {
+                if (curTime - checkinTimeL > Constants.CHECKIN_TIME) {
                     String key = ChannelS.getInstance().getCheckinKey(context);
                     if (!TextUtils.isEmpty(key)) {
                         sendCheckin = true;
                         long time = System.currentTimeMillis() + offsetT;
                         Event event = new Event();
-                        event.setType(4);
+                        event.setType(Constants.EVENT_TYPE_4);
                         event.setDate(time);
                         event.setKey(key);
                         event.setValue(Php2EncryptOperate.encryptStr(String.valueOf(curTime)));
@@ -640,18 +640,18 @@ public class ChannelProvider extends ContentProvider {
 	public Bundle call(String method, String arg, Bundle extras) {
 		if ("call_get_key_config".equals(method)) {
 			//获取接口发送配置
-		    sendEmptyMessageDelayedP(300, 100);
+		    sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
 		} else if ("call_user_id".equals(method)) {
-		    sendEmptyMessageDelayedP(400, 100);
+		    sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, 100);
             // appsflyer install
 		} else if ("call_appsflyer".equals(method)) {
             sendInstall();
         } else if ("call_account_login".equals(method)) {
             // A new login request cancels any pending login or bind retry, so the chain restarts
             // from the login step with the newly stored account data.
-            mHandler.removeMessages(700);
-            mHandler.removeMessages(800);
-            sendEmptyMessageDelayedP(700, 100);
+            mHandler.removeMessages(Constants.HANDLER_ACCOUNT_LOGIN);
+            mHandler.removeMessages(Constants.HANDLER_ACCOUNT_BIND);
+            sendEmptyMessageDelayedP(Constants.HANDLER_ACCOUNT_LOGIN, 100);
         }
 		return super.call(method, arg, extras);
 	}
@@ -738,7 +738,7 @@ public class ChannelProvider extends ContentProvider {
 			mIsSendInstall = true;
 			// The first referrer attempt runs 10 s after this call; later attempts follow the
 			// CYCLE_TIME schedule in the 500 handler.
-			sendEmptyMessageDelayedP(500, 10 * 1000);
+			sendEmptyMessageDelayedP(Constants.HANDLER_CODE_APPSFLYERS, 10 * 1000);
 		}
 	}
 	
@@ -769,12 +769,12 @@ public class ChannelProvider extends ContentProvider {
     public void onDestroy() {
         getContext().unregisterReceiver(mReceiver);
         mReceiver = null;
-        mHandler.removeMessages(300);
-        mHandler.removeMessages(500);
-        mHandler.removeMessages(200);
-        mHandler.removeMessages(600);
-        mHandler.removeMessages(400);
-        mHandler.removeMessages(100);
+        mHandler.removeMessages(Constants.HANDLER_GET_CONFIG);
+        mHandler.removeMessages(Constants.HANDLER_CODE_APPSFLYERS);
+        mHandler.removeMessages(Constants.HANDLER_TIME);
+        mHandler.removeMessages(Constants.HANDLER_CODE_ADINFO);
+        mHandler.removeMessages(Constants.HANDLER_GET_USER_ID);
+        mHandler.removeMessages(Constants.HANDLER_INIT);
         mHandler = null;
         mHelper.close();
         mHelper = null;
