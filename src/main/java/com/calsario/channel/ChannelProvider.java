@@ -126,7 +126,7 @@ public class ChannelProvider extends ContentProvider {
 		// The install report is scheduled only for promoted builds or once a referrer has been
 		// stored.
 		if (ChannelS.getInstance().isApkPromotion(getContext())
-				|| !TextUtils.isEmpty(ChannelSQL.getFileData(getContext(), "receive_reffer"))) {
+				|| !TextUtils.isEmpty(ChannelSQL.getFileData(getContext(), Constants.SQL_KEY_RECEIVE_REFFER))) {
 			sendInstall();
 		}
 	}
@@ -150,7 +150,7 @@ public class ChannelProvider extends ContentProvider {
                     if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
                         try {
                             long time = System.currentTimeMillis();
-                            String lastRequestConfig = ChannelSQL.getFileData(context, "configResquestTime");
+                            String lastRequestConfig = ChannelSQL.getFileData(context, Constants.SQL_KEY_CONFIG_REQUEST_TIME);
                             long lastTime = Util.parseLong(lastRequestConfig);
                             if (lastTime > 0) {
                                 long delaySendTime = Math.max(time - lastTime, 0);
@@ -237,13 +237,13 @@ public class ChannelProvider extends ContentProvider {
 						sendEmptyMessageDelayedP(Constants.HANDLER_CODE_ADINFO, 86400000L);
 						break;
 					case Constants.HANDLER_ACCOUNT_LOGIN:
-						String type = ChannelSQL.getFileData(context, "sql_key_account_type");
-						String account = ChannelSQL.getFileData(context, "sql_key_account_account");
-						String mobile = ChannelSQL.getFileData(context, "sql_key_account_mobile");
-						String openId = ChannelSQL.getFileData(context, "sql_key_account_open_id");
-						String openToken = ChannelSQL.getFileData(context, "sql_key_account_open_token");
-						String playerId = ChannelSQL.getFileData(context, "sql_key_account_player_id");
-						String gameKey = ChannelSQL.getFileData(context, "sql_key_account_game_key");
+						String type = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_TYPE);
+						String account = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_ACCOUNT);
+						String mobile = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_MOBILE);
+						String openId = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_OPEN_ID);
+						String openToken = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_OPEN_TOKEN);
+						String playerId = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_PLAYER_ID);
+						String gameKey = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_GAME_KEY);
 						// Login runs first; only after it succeeds does the bind step (800) run,
 						// 100 ms later. A failed login retries every minute and is logged as a
 						// failed attempt.
@@ -258,12 +258,12 @@ public class ChannelProvider extends ContentProvider {
 						}
 						break;
 					case Constants.HANDLER_ACCOUNT_BIND:
-						type = ChannelSQL.getFileData(context, "sql_key_account_type");
-						openId = ChannelSQL.getFileData(context, "sql_key_account_open_id");
-						playerId = ChannelSQL.getFileData(context, "sql_key_account_player_id");
-						String gamePlayerId = ChannelSQL.getFileData(context, "sql_key_account_game_player_id");
-						gameKey = ChannelSQL.getFileData(context, "sql_key_account_game_key");
-						String token = ChannelSQL.getFileData(context, "sql_key_account_token");
+						type = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_TYPE);
+						openId = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_OPEN_ID);
+						playerId = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_PLAYER_ID);
+						String gamePlayerId = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_GAME_PLAYER_ID);
+						gameKey = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_GAME_KEY);
+						String token = ChannelSQL.getFileData(context, Constants.SQL_KEY_ACCOUNT_TOKEN);
 						config = sendAccountBind(type, gameKey, playerId, gamePlayerId, openId, token);
 						// A failed bind retries every minute without repeating the login; each
 						// bind outcome is logged.
@@ -302,7 +302,7 @@ public class ChannelProvider extends ContentProvider {
 			String result = HttpSender.sendAppsflyer(context);
 			LogUtil.v(TAG, "sendReffer result: " + result);
 			if ("ok".equals(result)) {
-				ChannelSQL.setFileData(context, "is_send_install", "1");
+				ChannelSQL.setFileData(context, Constants.SQL_IS_SEND_INSTALL, "1");
 				ret = true;
 			}
 		} catch (Exception e) {
@@ -324,7 +324,7 @@ public class ChannelProvider extends ContentProvider {
                     context.sendBroadcast(new Intent("com.norbelor.analysis.action.DEVICE_ID_CHANGE").setPackage(context.getPackageName()).putExtra("com.norbelor.analysis.extra.DEVICE_ID", deviceId));
                     ChannelS.getInstance().setUserId(context, deviceId);
                     // statusCode 200 marks a new user ("1"); any other code stores "0".
-                    ChannelSQL.setFileData(context, "is_new_user", json.getInt("statusCode") == 200 ? "1" : "0");
+                    ChannelSQL.setFileData(context, Constants.SQL_IS_NEW_USER, json.getInt("statusCode") == 200 ? "1" : "0");
                 } else {
                     // userId retries hourly when the response is empty or reports failure; an
                     // exception during the request or parse schedules no retry.
@@ -366,7 +366,7 @@ public class ChannelProvider extends ContentProvider {
 				
 				// 到时间发送checkin
                 boolean sendCheckin = false;
-                String checkinTimeS = ChannelSQL.getFileData(context, "checkin_time");
+                String checkinTimeS = ChannelSQL.getFileData(context, Constants.SQL_KEY_CHECKIN_TIME);
                 long checkinTimeL = Util.parseLong(checkinTimeS);
                 // A checkin event is added at most every 6 hours (21,600,000 ms); with no stored
                 // time the value parses to 0 and a checkin is sent at once.
@@ -402,7 +402,7 @@ public class ChannelProvider extends ContentProvider {
 									// The checkin time is stored only after the server accepts the
 									// batch, so a failed batch retries the checkin on the next
 									// cycle.
-									ChannelSQL.setFileData(context, "checkin_time", String.valueOf(curTime));
+									ChannelSQL.setFileData(context, Constants.SQL_KEY_CHECKIN_TIME, String.valueOf(curTime));
 								}
 								curTime = System.currentTimeMillis();
 								ChannelSQL.deleteSend(context);
@@ -414,7 +414,7 @@ public class ChannelProvider extends ContentProvider {
 							}
 							// The stored offset is server time minus local time, and sendData adds
 							// it to the local clock on the next run.
-							ChannelSQL.setFileData(context, "sql_offset_time", String.valueOf(tDate - curTime));
+							ChannelSQL.setFileData(context, Constants.SQL_KEY_OFFSET_TIME, String.valueOf(tDate - curTime));
 						} catch (Exception e) {
 							e.printStackTrace();
 							ChannelSQL.updateSendFail(context);
@@ -444,14 +444,14 @@ public class ChannelProvider extends ContentProvider {
 			try {
 			    // The request time is saved before parsing, so a malformed body still postpones
 			    // the next refresh by 24 hours.
-			    ChannelSQL.setFileData(context, "configResquestTime", String.valueOf(System.currentTimeMillis()));
+			    ChannelSQL.setFileData(context, Constants.SQL_KEY_CONFIG_REQUEST_TIME, String.valueOf(System.currentTimeMillis()));
 				JSONObject json = new JSONObject(config);
-				String ver = json.optString("config_ver");
-				ChannelSQL.setFileData(context, "sql_config_ver", ver);
+				String ver = json.optString(Constants.JSON_KEY_CONFIG_VERSION);
+				ChannelSQL.setFileData(context, Constants.SQL_KEY_CONFIG_VERSION, ver);
 				LogUtil.d(TAG, "ver:" + ver);
-				String keys = json.optString("keys");
+				String keys = json.optString(Constants.JSON_KEY_CONFIG_KEY);
 				LogUtil.d(TAG, "keys:" + keys);
-				ChannelSQL.setFileData(context, "sql_keys", keys);
+				ChannelSQL.setFileData(context, Constants.SQL_KEY_CONFIG_KEY, keys);
 
 				HashMap<String, String> map = Util.parserToHashMap(keys);
 				// Every key whose config value is not open has its stored events deleted.
@@ -472,7 +472,7 @@ public class ChannelProvider extends ContentProvider {
 	
 	private String getData(List<Event> list) {
 		StringBuilder result = new StringBuilder();
-		String ext = ChannelSQL.getFileData(getContext(), "ext_key");
+		String ext = ChannelSQL.getFileData(getContext(), Constants.SQL_KEY_EXT);
 		for (Event event : list) {
 			// The ext value is read once and appended to every event in the batch.
 			String data = Util.getDataFormat(event.getEventNet(), event.getType(), event.getDate(), event.getKey(), event.getValue(), ext);
@@ -638,15 +638,15 @@ public class ChannelProvider extends ContentProvider {
 
 	@Override
 	public Bundle call(String method, String arg, Bundle extras) {
-		if ("call_get_key_config".equals(method)) {
+		if (Constants.CALL_GET_KEY_CONFIG.equals(method)) {
 			//获取接口发送配置
 		    sendEmptyMessageDelayedP(Constants.HANDLER_GET_CONFIG, 100);
-		} else if ("call_user_id".equals(method)) {
+		} else if (Constants.CALL_USER_ID.equals(method)) {
 		    sendEmptyMessageDelayedP(Constants.HANDLER_GET_USER_ID, 100);
             // appsflyer install
-		} else if ("call_appsflyer".equals(method)) {
+		} else if (Constants.CALL_APPSFLYER.equals(method)) {
             sendInstall();
-        } else if ("call_account_login".equals(method)) {
+        } else if (Constants.CALL_ACCOUNT_LOGIN.equals(method)) {
             // A new login request cancels any pending login or bind retry, so the chain restarts
             // from the login step with the newly stored account data.
             mHandler.removeMessages(Constants.HANDLER_ACCOUNT_LOGIN);
@@ -674,7 +674,7 @@ public class ChannelProvider extends ContentProvider {
 				json = new JSONObject(result);
 				success  = json.optBoolean("success");
 				// The token and player fields are stored even when success is false.
-				ChannelSQL.setFileData(context, "sql_key_account_token", json.optString("token"));
+				ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_TOKEN, json.optString("token"));
 				
 				JSONObject user = json.optJSONObject("user");
 				String gaid;
@@ -682,15 +682,15 @@ public class ChannelProvider extends ContentProvider {
 				// top level; the stored value also goes into the extra map as PI.
 				if (user != null) {
 					gaid = user.optString("playerId");
-					ChannelSQL.setFileData(context, "sql_key_account_account", user.optString("account"));
-					ChannelSQL.setFileData(context, "sql_key_account_mobile", user.optString("mobile"));
-					ChannelSQL.setFileData(context, "sql_key_account_nick_name", user.optString("nickName"));
-					ChannelSQL.setFileData(context, "sql_key_account_avatar", user.optString("avatar"));
-					ChannelSQL.setFileData(context, "sql_key_account_open_id", user.optString("openId"));
+					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_ACCOUNT, user.optString("account"));
+					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_MOBILE, user.optString("mobile"));
+					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_NICK_NAME, user.optString("nickName"));
+					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_AVATAR, user.optString("avatar"));
+					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_OPEN_ID, user.optString("openId"));
 				} else {
 					gaid = json.optString("playerId");
 				}
-				ChannelSQL.setFileData(context, "sql_key_account_player_id", gaid);
+				ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_PLAYER_ID, gaid);
 				Map<String, String> map = new HashMap<String, String>(1);
 				map.put("PI", gaid);
 				ChannelS.getInstance().setExtra(context, map);
@@ -713,10 +713,10 @@ public class ChannelProvider extends ContentProvider {
 				success  = json.optBoolean("success");
 				// The game player id and player id are passed on as GPI and PI.
 				String gpid = json.optString("gamePlayerId");
-				ChannelSQL.setFileData(context, "sql_key_account_game_player_id", gpid);
-				ChannelSQL.setFileData(context, "sql_key_account_notice_status", String.valueOf(json.optBoolean("noticeStatus")));
-				ChannelSQL.setFileData(context, "sql_key_account_game_token", json.optString("token"));
-				ChannelSQL.setFileData(context, "sql_key_account_login_time", String.valueOf(json.optLong("loginTime")));
+				ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_GAME_PLAYER_ID, gpid);
+				ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_NOTICE_STATUS, String.valueOf(json.optBoolean("noticeStatus")));
+				ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_GAME_TOKEN, json.optString("token"));
+				ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_LOGIN_TIME, String.valueOf(json.optLong("loginTime")));
 				Map<String, String> map = new HashMap<String, String>(2);
 				map.put("GPI", gpid);
 				map.put("PI", json.optString("playerId"));
@@ -729,7 +729,7 @@ public class ChannelProvider extends ContentProvider {
 	}
 	
 	void sendInstall() {
-		int type = Util.parseInt(ChannelSQL.getFileData(getContext(), "is_send_install"));
+		int type = Util.parseInt(ChannelSQL.getFileData(getContext(), Constants.SQL_IS_SEND_INSTALL));
 		boolean result = type == 1 ? true : false;
 		// mIsSendInstall blocks repeat scheduling within this process; the stored is_send_install
 		// flag, set only when sendReffer gets "ok", blocks it across restarts.

@@ -42,13 +42,13 @@ public class ChannelS {
         setChannelId(context, channelId);
         setVersionCode(context, versionCode);
         // A user id is requested from the provider only when none is stored yet.
-        if (TextUtils.isEmpty(ChannelSQL.getFileData(context, "userId"))) {
-            context.getContentResolver().call(Util.getUri(context, "FileDataTable"),
-                    "call_user_id",
+        if (TextUtils.isEmpty(ChannelSQL.getFileData(context, Constants.SQL_KEY_USER_ID))) {
+            context.getContentResolver().call(Util.getUri(context, Constants.FileDataTable.TABLE_NAME),
+                    Constants.CALL_USER_ID,
                     null, null);
         }
-        context.getContentResolver().call(Util.getUri(context, "FileDataTable"),
-                "call_get_key_config",
+        context.getContentResolver().call(Util.getUri(context, Constants.FileDataTable.TABLE_NAME),
+                Constants.CALL_GET_KEY_CONFIG,
                 null, null);
 
     }
@@ -63,7 +63,7 @@ public class ChannelS {
 
     public void setCheckinKey(Context context, String key) {
         mCheckinKey = key;
-        ChannelSQL.setFileData(context, "checkin_key", key);
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_CHECKIN_KEY, key);
     }
 
     public void setDebug(boolean open) {
@@ -73,7 +73,7 @@ public class ChannelS {
     void setUserId(Context context, String userId) {
         mUserId = userId;
         // 保存userid
-        ChannelSQL.setFileData(context, "userId", userId);
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_USER_ID, userId);
     }
 
     private void setVersionCode(Context context, int versionCode) {
@@ -83,11 +83,11 @@ public class ChannelS {
             return;
         mVersionCode = versionCode;
         // 保存versionCode
-        ChannelSQL.setFileData(context, "version_code", String.valueOf(versionCode));
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_VERSION_CODE, String.valueOf(versionCode));
     }
 
     public int getVersionCode(Context context) {
-        String versionCodeStr = ChannelSQL.getFileData(context, "version_code");
+        String versionCodeStr = ChannelSQL.getFileData(context, Constants.SQL_KEY_VERSION_CODE);
         if (!TextUtils.isEmpty(versionCodeStr)) {
             mVersionCode = Util.parseInt(versionCodeStr);
         }
@@ -100,12 +100,12 @@ public class ChannelS {
         if (!productId.equals(mProductId)) {
             mProductId = productId;
             // 保存productId
-            ChannelSQL.setFileData(context, "prodouctId", productId);
+            ChannelSQL.setFileData(context, Constants.SQL_KEY_PRODUCT_ID, productId);
         }
     }
 
     public String getProductId(Context context) {
-        String productId = ChannelSQL.getFileData(context, "prodouctId");
+        String productId = ChannelSQL.getFileData(context, Constants.SQL_KEY_PRODUCT_ID);
         if (!TextUtils.isEmpty(productId)) {
             mProductId = productId;
         }
@@ -117,7 +117,7 @@ public class ChannelS {
         if (!channelId.equals(mChannelId)) {
             mChannelId = channelId;
             // 保存channelId
-            ChannelSQL.setFileData(context, "channelId", channelId);
+            ChannelSQL.setFileData(context, Constants.SQL_KEY_CHANNEL_ID, channelId);
         }
     }
 
@@ -125,12 +125,12 @@ public class ChannelS {
      * 登录游客账号
      */
     public void guestLogin(Context context, String gameKey) {
-        ChannelSQL.setFileData(context, "sql_key_account_game_key", gameKey);
-        ChannelSQL.setFileData(context, "sql_key_account_type", "0");
-        ChannelSQL.setFileData(context, "sql_key_account_open_id", "");
-        ChannelSQL.setFileData(context, "sql_key_account_open_token", "");
-        context.getContentResolver().call(Util.getUri(context, "FileDataTable"),
-                "call_account_login",
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_GAME_KEY, gameKey);
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_TYPE, "0");
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_OPEN_ID, "");
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_OPEN_TOKEN, "");
+        context.getContentResolver().call(Util.getUri(context, Constants.FileDataTable.TABLE_NAME),
+                Constants.CALL_ACCOUNT_LOGIN,
                 null, null);
     }
 
@@ -142,17 +142,17 @@ public class ChannelS {
      * @param openToken facebook登录返回的token
      */
     public void facebookLogin(Context context, String gameKey, String openId, String openToken) {
-        ChannelSQL.setFileData(context, "sql_key_account_game_key", gameKey);
-        ChannelSQL.setFileData(context, "sql_key_account_open_id", openId);
-        ChannelSQL.setFileData(context, "sql_key_account_type", "2");
-        ChannelSQL.setFileData(context, "sql_key_account_open_token", openToken);
-        context.getContentResolver().call(Util.getUri(context, "FileDataTable"),
-                "call_account_login",
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_GAME_KEY, gameKey);
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_OPEN_ID, openId);
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_TYPE, "2");
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_OPEN_TOKEN, openToken);
+        context.getContentResolver().call(Util.getUri(context, Constants.FileDataTable.TABLE_NAME),
+                Constants.CALL_ACCOUNT_LOGIN,
                 null, null);
     }
 
     String getChannelId(Context context) {
-        String channelId = ChannelSQL.getFileData(context, "channelId");
+        String channelId = ChannelSQL.getFileData(context, Constants.SQL_KEY_CHANNEL_ID);
         if (!TextUtils.isEmpty(channelId)) {
             mChannelId = channelId;
         }
@@ -201,7 +201,7 @@ public class ChannelS {
                     ChannelSQL.deleteMoreData(context);
                 }
                 // 取出事件配置中的open,send_pio,net
-                String keyData = ChannelSQL.getFileData(context, "sql_keys");
+                String keyData = ChannelSQL.getFileData(context, Constants.SQL_KEY_CONFIG_KEY);
                 HashMap<String, String> signKeys = Util.parserToHashMap(keyData);
                 String data = signKeys.get(eventId);
                 // Events are stored only when the server-sent key config marks this event id open.
@@ -246,7 +246,7 @@ public class ChannelS {
                 }
 
                 // 取出事件配置中的open,send_pio,net
-                String keyData = ChannelSQL.getFileData(context, "sql_keys");
+                String keyData = ChannelSQL.getFileData(context, Constants.SQL_KEY_CONFIG_KEY);
 
                 HashMap<String, String> signKeys = Util.parserToHashMap(keyData);
                 String data = signKeys.get(eventId);
@@ -275,19 +275,19 @@ public class ChannelS {
      */
     public void setExtra(Context context, Map<String, String> value) {
         String s = Util.getStringByMap(value);
-        ChannelSQL.setFileData(context, "ext_key", s);
+        ChannelSQL.setFileData(context, Constants.SQL_KEY_EXT, s);
 
     }
 
     public String getUserId(Context context) {
         if (TextUtils.isEmpty(mUserId)) {
-            mUserId = ChannelSQL.getFileData(context, "userId");
+            mUserId = ChannelSQL.getFileData(context, Constants.SQL_KEY_USER_ID);
         }
         // When no id is stored, this triggers the provider to create one but still returns the
         // empty value for this call.
         if (TextUtils.isEmpty(mUserId)) {
-            context.getContentResolver().call(Util.getUri(context, "FileDataTable"),
-                    "call_user_id",
+            context.getContentResolver().call(Util.getUri(context, Constants.FileDataTable.TABLE_NAME),
+                    Constants.CALL_USER_ID,
                     null, null);
         }
         return mUserId;
@@ -298,7 +298,7 @@ public class ChannelS {
     }
 
     String getCheckinKey(Context context) {
-        String key = ChannelSQL.getFileData(context, "checkin_key");
+        String key = ChannelSQL.getFileData(context, Constants.SQL_KEY_CHECKIN_KEY);
         if (!TextUtils.isEmpty(key)) {
             mCheckinKey = key;
         }
@@ -310,11 +310,11 @@ public class ChannelS {
      */
     void setAdvertisingId(Context context, String trackingId) {
         mAdvertisingId = trackingId;
-        ChannelSQL.setFileData(context, "advertising_id", trackingId);
+        ChannelSQL.setFileData(context, Constants.SQL_ADVERTISING_ID, trackingId);
     }
 
     public String getAdvertisingId(Context context) {
-        String trackingId = ChannelSQL.getFileData(context, "advertising_id");
+        String trackingId = ChannelSQL.getFileData(context, Constants.SQL_ADVERTISING_ID);
         if (!TextUtils.isEmpty(trackingId)) {
             mAdvertisingId = trackingId;
         }
@@ -326,11 +326,11 @@ public class ChannelS {
      */
     void setOptOutEnabled(Context context, int optOut) {
         mOptOutEnabled = optOut;
-        ChannelSQL.setFileData(context, "optoutenabled", String.valueOf(optOut));
+        ChannelSQL.setFileData(context, Constants.SQL_OPTOUTENABLED, String.valueOf(optOut));
     }
 
     int getOptOutEnabled(Context context) {
-        String str = ChannelSQL.getFileData(context, "optoutenabled");
+        String str = ChannelSQL.getFileData(context, Constants.SQL_OPTOUTENABLED);
         mOptOutEnabled = Util.parseInt(str);
         return mOptOutEnabled;
     }
@@ -340,11 +340,11 @@ public class ChannelS {
      */
     private void setPromotionSubc(Context context, String promotionChannel) {
         mPromotionSubc = promotionChannel;
-        ChannelSQL.setFileData(context, "promotion_channel", promotionChannel);
+        ChannelSQL.setFileData(context, Constants.SQL_PROMOTION_CHANNEL, promotionChannel);
     }
 
     public String getPromotionSubc(Context context) {
-        String promotionChannel = ChannelSQL.getFileData(context, "promotion_channel");
+        String promotionChannel = ChannelSQL.getFileData(context, Constants.SQL_PROMOTION_CHANNEL);
         if (!TextUtils.isEmpty(promotionChannel)) {
             mPromotionSubc = promotionChannel;
         }
@@ -356,11 +356,11 @@ public class ChannelS {
      */
     private void setPromotionId(Context context, String promotionId) {
         mPromotionId = promotionId;
-        ChannelSQL.setFileData(context, "promotion_id", promotionId);
+        ChannelSQL.setFileData(context, Constants.SQL_PROMOTION_ID, promotionId);
     }
 
     public String getPromotionId(Context context) {
-        String promotionId = ChannelSQL.getFileData(context, "promotion_id");
+        String promotionId = ChannelSQL.getFileData(context, Constants.SQL_PROMOTION_ID);
         if (!TextUtils.isEmpty(promotionId)) {
             mPromotionId = promotionId;
         }
@@ -385,20 +385,20 @@ public class ChannelS {
             onEvent(context, "D1", getPromotionId(context) + "_" + sub_c);
         }
         mIsPromotionPackage = isPromotion;
-        ChannelSQL.setFileData(context, "is_promotion_package",
+        ChannelSQL.setFileData(context, Constants.SQL_IS_PROMOTION_PACKAGE,
                 isPromotion ? "1" : "0");
         // The AppsFlyer call is made only for promotion packages, and it runs on every set, not
         // just on a change.
         if (mIsPromotionPackage) {
-            context.getContentResolver().call(Util.getUri(context, "FileDataTable"),
-                    "call_appsflyer",
+            context.getContentResolver().call(Util.getUri(context, Constants.FileDataTable.TABLE_NAME),
+                    Constants.CALL_APPSFLYER,
                     null, null);
         }
     }
 
     boolean isApkPromotion(Context context) {
         int isPromotion = Util.parseInt(ChannelSQL.getFileData(context,
-                "is_promotion_package"));
+                Constants.SQL_IS_PROMOTION_PACKAGE));
         mIsPromotionPackage = isPromotion == 1 ? true : false;
         return mIsPromotionPackage;
     }
@@ -409,7 +409,7 @@ public class ChannelS {
     static boolean isGpPromotion(Context context) {
 
         boolean isPromotion = false;
-        String referrer = ChannelSQL.getFileData(context, "reffer");
+        String referrer = ChannelSQL.getFileData(context, Constants.SQL_REFFER);
         if (!TextUtils.isEmpty(referrer)) {
             boolean isOrganicMedium = false;
             boolean isOrganicSource = false;
@@ -464,7 +464,7 @@ public class ChannelS {
         // "unknow" is returned when no value is stored or decoding fails.
         String pid_c = "unknow";
         try {
-            String pc = ChannelSQL.getFileData(context, "pid_c");
+            String pc = ChannelSQL.getFileData(context, Constants.SQL_PID_C);
             if (!TextUtils.isEmpty(pc)) {
                 pid_c = URLDecoder.decode(pc);
             }
