@@ -178,12 +178,12 @@ public class ChannelS {
     }
 
     public void onEvent(Context context, String eventId) {
-        onEvent(context, eventId, "", 3);
+        onEvent(context, eventId, "", Constants.EVENT_TYPE_3);
     }
 
     public void onEvent(Context context, String eventId, String event) {
         // 单个事件eventType=4
-        onEvent(context, eventId, event, 4);
+        onEvent(context, eventId, event, Constants.EVENT_TYPE_4);
     }
 
     public void deencryptByte(String str) {
@@ -232,15 +232,13 @@ public class ChannelS {
     }
 
     public void onEvent(Context context, String eventId, List<Map<String, String>> mapsList) {
-        long offset;
         if (!TextUtils.isEmpty(eventId)) {
-            offset = Util.getCorrectionTime(context);
-            long tempTime = System.currentTimeMillis();
+            long offset = Util.getCorrectionTime(context);
+            // The time is taken before the config lookup, so it is the moment the call was
+            // made.
+            long time = System.currentTimeMillis() + offset;
 
             try {
-                // The time is taken before the config lookup, so it is the moment the call was
-                // made.
-                long time = tempTime + offset;
                 if (ChannelSQL.countRecord(context) >= 12000) {
                     ChannelSQL.deleteMoreData(context);
                 }
@@ -258,11 +256,10 @@ public class ChannelS {
                     // For example, a single map is wrapped as a one-element list by the Map
                     // overload.
                     String event = Util.getStringByMaps(mapsList);
-                    LogUtil.d(TAG, "onEvent:" + eventId + "," + event + "," + 5);
+                    LogUtil.d(TAG, "onEvent:" + eventId + "," + event + "," + Constants.EVENT_TYPE_5);
                     // 日志加密处理
-                    int eventType = 5;
                     event = TextUtils.isEmpty(event) ? "" : Php2EncryptOperate.encryptStr(event);
-                    ChannelSQL.insertEvent(context, time, eventId, event, sendPio, eventType, net);
+                    ChannelSQL.insertEvent(context, time, eventId, event, sendPio, Constants.EVENT_TYPE_5, net);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -294,7 +291,7 @@ public class ChannelS {
     }
 
     public int getSDKVersion() {
-        return 1022;
+        return Constants.SDK_VERSION;
     }
 
     String getCheckinKey(Context context) {
@@ -399,7 +396,7 @@ public class ChannelS {
     boolean isApkPromotion(Context context) {
         int isPromotion = Util.parseInt(ChannelSQL.getFileData(context,
                 Constants.SQL_IS_PROMOTION_PACKAGE));
-        mIsPromotionPackage = isPromotion == 1 ? true : false;
+        mIsPromotionPackage = isPromotion == 1;
         return mIsPromotionPackage;
     }
 
