@@ -287,13 +287,12 @@ public class ChannelProvider extends ContentProvider {
 	private void accountLoginAnalysis(Context context, String gameKey, String method, String playerId, boolean success) {
 		// Logs a login attempt with the game key (G), player id (Y), method (M) and success flag
 		// (S) as "1" or "0".
-		String key = "GIB";
 		HashMap<String, String> map = new HashMap<String, String>(3);
 		map.put("G", gameKey);
 		map.put("Y", playerId);
 		map.put("M", method);
 		map.put("S", success ? "1" : "0");
-		HolaAnalysis.log(context, key, map);
+		HolaAnalysis.log(context, "GIB", map);
 	}
 
 	private boolean sendReffer(Context context) {
@@ -347,9 +346,9 @@ public class ChannelProvider extends ContentProvider {
 				long offsetT = Util.getCorrectionTime(context);
 				long curTime = System.currentTimeMillis() + offsetT;
 				int net = Constants.NET_STATE[Util.getNetwork(context)];
-				List<Event> l = ChannelSQL.getEventListCur(context, curTime, net);
-				if (l != null) {
-					for (Event event : l) {
+				List<Event> dueEvents = ChannelSQL.getEventListCur(context, curTime, net);
+				if (dueEvents != null) {
+					for (Event event : dueEvents) {
 						// Limits are checked before each add, so a batch holds at most 1000 events
 						// and can end slightly over 500 KB of list text. Each taken event is
 						// marked as sending (state 1) right away so the result below can delete or
@@ -385,19 +384,17 @@ public class ChannelProvider extends ContentProvider {
                     }
                 }
 				
-				if (list != null && list.size() > 0) {
+				if (list.size() > 0) {
 					LogUtil.v(TAG, "size:" + list.size());
 					String data = getData(list);
 					LogUtil.v(TAG, "data:" + data);
-					if (!TextUtils.isEmpty(data)){
-					}
 					String str = HttpSender.sendData(context, data);
 					if (!TextUtils.isEmpty(str)) {
 						try {
 							JSONObject jObj = new JSONObject(str);
 							long tDate = jObj.getLong("date");
-							String firstStr = jObj.getString("content");
-							if ("ok".equals(firstStr)) {
+							String content = jObj.getString("content");
+							if ("ok".equals(content)) {
 								if (sendCheckin) {
 									// The checkin time is stored only after the server accepts the
 									// batch, so a failed batch retries the checkin on the next
@@ -677,22 +674,22 @@ public class ChannelProvider extends ContentProvider {
 				ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_TOKEN, json.optString("token"));
 				
 				JSONObject user = json.optJSONObject("user");
-				String gaid;
+				String playerId;
 				// playerId is read from the nested user object when present, otherwise from the
 				// top level; the stored value also goes into the extra map as PI.
 				if (user != null) {
-					gaid = user.optString("playerId");
+					playerId = user.optString("playerId");
 					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_ACCOUNT, user.optString("account"));
 					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_MOBILE, user.optString("mobile"));
 					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_NICK_NAME, user.optString("nickName"));
 					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_AVATAR, user.optString("avatar"));
 					ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_OPEN_ID, user.optString("openId"));
 				} else {
-					gaid = json.optString("playerId");
+					playerId = json.optString("playerId");
 				}
-				ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_PLAYER_ID, gaid);
+				ChannelSQL.setFileData(context, Constants.SQL_KEY_ACCOUNT_PLAYER_ID, playerId);
 				Map<String, String> map = new HashMap<String, String>(1);
-				map.put("PI", gaid);
+				map.put("PI", playerId);
 				ChannelS.getInstance().setExtra(context, map);
 				
 			}
@@ -730,7 +727,7 @@ public class ChannelProvider extends ContentProvider {
 	
 	void sendInstall() {
 		int type = Util.parseInt(ChannelSQL.getFileData(getContext(), Constants.SQL_IS_SEND_INSTALL));
-		boolean result = type == 1 ? true : false;
+		boolean result = type == 1;
 		// mIsSendInstall blocks repeat scheduling within this process; the stored is_send_install
 		// flag, set only when sendReffer gets "ok", blocks it across restarts.
 		if (!mIsSendInstall && !result) {
