@@ -66,10 +66,6 @@ public class Constants implements ISQLConstants {
     static final String CALL_APPSFLYER = "call_appsflyer";
     static final String CALL_GET_KEY_CONFIG = "call_get_key_config";
 
-    /**
-     * The existing comment sits above CHECKIN_TIME, the resend delay: 1000 * 60 * 60 * 6 =
-     * 21600000 ms, or six hours.
-     */
     static final String SEND_FAIL = "sendFail";
 
     /* 发送失败数据的重发延迟 */
