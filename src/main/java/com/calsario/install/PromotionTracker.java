@@ -102,7 +102,7 @@ public class PromotionTracker {
 		if (isPromotionString == null || isPromotionString.isEmpty()) {
 			isPromotion = false;
 		} else {
-			isPromotion = isPromotionString.equals("1") ? true : false;
+			isPromotion = isPromotionString.equals("1");
 		}
 		return isPromotion;
 	}
@@ -167,13 +167,7 @@ public class PromotionTracker {
 	};
 	
 	public static void sendInstall() {
-		String sendString = PropertyStore.getString("is_send_install");
-		boolean isSend = false;
-		if(sendString != null){
-			if(sendString.equals("1")){
-				isSend = true;
-			}
-		}
+		boolean isSend = "1".equals(PropertyStore.getString("is_send_install"));
 		if(LogConfig.debugEnabled){ Logger.log("====> will sendInstall,isSend: " + isSend);}
 		
 		if (!isSend && !TextUtils.isEmpty(AnalysisManager.getInstance().getConfig().appKey)) {
@@ -233,18 +227,9 @@ public class PromotionTracker {
 			return;
 		}
 
-		String sIsSendInstall = PropertyStore.getString("is_send_install");
-		boolean bInstall = false;
-		if (sIsSendInstall != null) {
-			if (sIsSendInstall.equals("1")) {
-				bInstall = true;
-			} else {
-				bInstall = false;
-			}
-		}
 		// Once the install has been sent, the config file is not read again and the stored
 		// promotion state is kept.
-		if (bInstall) {
+		if ("1".equals(PropertyStore.getString("is_send_install"))) {
 			return;
 		}
 
