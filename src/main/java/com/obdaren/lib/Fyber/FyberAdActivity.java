@@ -63,45 +63,45 @@ public class FyberAdActivity {
 			IncentivizedAd.setOnStatusListener(new HeyzapAds.OnStatusListener() {
 
 				@Override
-				public void onShow(String arg0) {
+				public void onShow(String tag) {
 					Log.i(TAG, "onShow");
-					Log.i(TAG, arg0);
+					Log.i(TAG, tag);
 					callback(EVT_AD_VIDEO_START, null);
 				}
 
 				@Override
-				public void onClick(String arg0) {
+				public void onClick(String tag) {
 					Log.i(TAG, "onClick");
-					Log.i(TAG, arg0);
+					Log.i(TAG, tag);
 					callback(EVT_AD_VIDEO_CLICK, null);
 				}
 
 				@Override
-				public void onHide(String arg0) {
+				public void onHide(String tag) {
 					Log.i(TAG, "onHide");
-					Log.i(TAG, arg0);
+					Log.i(TAG, tag);
 					callback(EVT_AD_VIDEO_CLOSE, null);
 				}
 
 				@Override
-				public void onFailedToShow(String arg0) {
+				public void onFailedToShow(String tag) {
 					Log.i(TAG, "onFailedToShow");
-					Log.i(TAG, arg0);
+					Log.i(TAG, tag);
 					callback(EVT_AD_VIDEO_FAIL, null);
 				}
 
 				@Override
-				public void onAvailable(String arg0) {
+				public void onAvailable(String tag) {
 					Log.i(TAG, "onAvailable");
-					Log.i(TAG, arg0);
+					Log.i(TAG, tag);
 					// This event carries no availability state; JS reads it through isAdPlayable.
 					callback(EVT_AD_VIDEO_PLAYABLE_CHANGED, null);
 				}
 
 				@Override
-				public void onFailedToFetch(String arg0) {
+				public void onFailedToFetch(String tag) {
 					Log.i(TAG, "onFailedToFetch");
-					Log.i(TAG, arg0);
+					Log.i(TAG, tag);
 					callback(EVT_AD_VIDEO_UNAVAILABLE, null);
 				}
 
@@ -119,20 +119,20 @@ public class FyberAdActivity {
 			IncentivizedAd.setOnIncentiveResultListener(new HeyzapAds.OnIncentiveResultListener() {
 
 				@Override
-				public void onComplete(String arg0) {
+				public void onComplete(String tag) {
 					Log.i(TAG, "onComplete");
-					Log.i(TAG, arg0);
+					Log.i(TAG, tag);
 					callback(EVT_AD_VIDEO_END, null);
 				}
 
 				@Override
-				public void onIncomplete(String arg0) {
+				public void onIncomplete(String reason) {
 					// This is the only event with a payload: the SDK's reason string under
 					// "reason".
 					Log.i(TAG, "onIncomplete");
 					Map<String, Object> args = new HashMap<String, Object>();
-					args.put("reason", arg0);
-					Log.i(TAG, arg0);
+					args.put("reason", reason);
+					Log.i(TAG, reason);
 					callback(EVT_AD_VIDEO_UN_REWARD, args);
 				}
 			});
