@@ -189,13 +189,13 @@ public class HolaAnalysisUtils extends LifecycleObserverAdapter implements ILife
         	// The channel is ALADIN_CHANNEL_ID, then UMENG_CHANNEL, and otherwise "PlayStore". Any
         	// exception, including absent metadata, also falls back to "PlayStore".
         	ApplicationInfo appInfo = act.getPackageManager().getApplicationInfo(act.getPackageName(), PackageManager.GET_META_DATA);
-        	String packageName = appInfo.metaData.getString("ALADIN_CHANNEL_ID");
-        	if (packageName != null) {
-        		channelName = packageName.trim();
+        	String channel = appInfo.metaData.getString("ALADIN_CHANNEL_ID");
+        	if (channel != null) {
+        		channelName = channel.trim();
         	} else {
-        		packageName = appInfo.metaData.getString("UMENG_CHANNEL");
-        		if (packageName != null) {
-        			channelName = packageName.trim();
+        		channel = appInfo.metaData.getString("UMENG_CHANNEL");
+        		if (channel != null) {
+        			channelName = channel.trim();
         		} else {
         			channelName = "PlayStore";
         		}
