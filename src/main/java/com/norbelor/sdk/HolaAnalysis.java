@@ -173,10 +173,9 @@ public class HolaAnalysis {
   }
 
   /* Count an action */
-  public static void count(String gameId) {
-    // This makes the same call as count(Context, String). The parameter is passed through as the
-    // action name.
-    ALYAnalysisApi.count(gameId);
+  public static void count(String action) {
+    // This makes the same call as count(Context, String).
+    ALYAnalysisApi.count(action);
   }
 
   ///////////////////////////////////// active interfaces
