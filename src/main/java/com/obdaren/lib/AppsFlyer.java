@@ -75,12 +75,10 @@ public class AppsFlyer extends LifecycleObserverAdapter implements ILifecycleObs
 		if (eventValues != null && eventValues.trim().length() > 0) {
 			String[] split = eventValues.split("&");
 			for (int i = 0; i < split.length; i++) {
-				String temp = split[i];
-				
-				String[] dicKey = temp.split("=");
-				if (dicKey.length == 2) {
-					String key = dicKey[0];
-					String value = dicKey[1];
+				String[] keyValue = split[i].split("=");
+				if (keyValue.length == 2) {
+					String key = keyValue[0];
+					String value = keyValue[1];
 					Log.i(TAG, "    " + key + " -> " + value);
 					eventValue.put(key, value);
 				}
