@@ -91,9 +91,9 @@ public class ChannelSQL {
      */
     synchronized static List<Event> getEventListCur(Context context, long cur, int net) {
         List<Event> list = null;
-        Cursor cur1 = null;
+        Cursor cursor = null;
         try {
-            cur1 = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                     Util.getUri(context, EventTable.TABLE_NAME),
                     null,
                     "(" + EventTable.SEND_TIME + " + " + EventTable.DATE + " )<=" + String.valueOf(cur)
@@ -101,18 +101,18 @@ public class ChannelSQL {
                             + Constants.NET_MAX_COUNT, null, null);
             // Returns null rather than an empty list when nothing is due or the query fails, so
             // callers must null-check.
-            if (cur1 != null && cur1.getCount() != 0) {
+            if (cursor != null && cursor.getCount() != 0) {
                 list = new ArrayList<Event>();
-                while (cur1.moveToNext()) {
+                while (cursor.moveToNext()) {
                     Event e = new Event();
-                    e.setId(cur1.getInt(cur1.getColumnIndex(EventTable._ID)));
-                    e.setType(cur1.getInt(cur1.getColumnIndex(EventTable.EVENT_TYPE)));
-                    e.setDate(cur1.getLong(cur1.getColumnIndex(EventTable.DATE)));
-                    e.setKey(cur1.getString(cur1.getColumnIndex(EventTable.KEY)));
-                    e.setValue(cur1.getString(cur1.getColumnIndex(EventTable.VALUE)));
-                    e.setTime(cur1.getLong(cur1.getColumnIndex(EventTable.SEND_TIME)));
-                    e.setNet(cur1.getInt(cur1.getColumnIndex(EventTable.SEND_NET)));
-                    e.setEventNet(cur1.getInt(cur1.getColumnIndex(EventTable.EVENT_NET)));
+                    e.setId(cursor.getInt(cursor.getColumnIndex(EventTable._ID)));
+                    e.setType(cursor.getInt(cursor.getColumnIndex(EventTable.EVENT_TYPE)));
+                    e.setDate(cursor.getLong(cursor.getColumnIndex(EventTable.DATE)));
+                    e.setKey(cursor.getString(cursor.getColumnIndex(EventTable.KEY)));
+                    e.setValue(cursor.getString(cursor.getColumnIndex(EventTable.VALUE)));
+                    e.setTime(cursor.getLong(cursor.getColumnIndex(EventTable.SEND_TIME)));
+                    e.setNet(cursor.getInt(cursor.getColumnIndex(EventTable.SEND_NET)));
+                    e.setEventNet(cursor.getInt(cursor.getColumnIndex(EventTable.EVENT_NET)));
                     list.add(e);
                 }
             }
@@ -120,8 +120,8 @@ public class ChannelSQL {
             e.printStackTrace();
             return null;
         } finally {
-            if (cur1 != null) {
-                cur1.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return list;
