@@ -31,8 +31,7 @@ public class TransRecordDao {
 	}
 	
 	public List getPendingRecords(){
-		List<TransactionRecord> records = null;
-		records = new ArrayList<TransactionRecord>();
+		List<TransactionRecord> records = new ArrayList<TransactionRecord>();
 		// Only rows whose uploadflag is "1" are pending, and saveRecord always writes "1".
 		Cursor cursor = db.query(tableName, null,  "uploadflag=?" ,new String[]{"1"}, null, null, null);
 		while(cursor.moveToNext()){
@@ -58,14 +57,14 @@ public class TransRecordDao {
 		
 		// An empty result comes back as null, not as an empty list, so callers must check for
 		// null.
-		return records != null && records.size() > 0 ? records : null;
+		return records.size() > 0 ? records : null;
 	}
 	
 	public boolean deleteRecord(String transactionId){
 		int ret = db.delete(tableName, "transactionId=?",new String[]{ transactionId });
 		db.close();
 		// True only when at least one row matched the transaction id.
-		return ret != 0 ? true : false;
+		return ret != 0;
 	}
 	
 	public boolean saveRecord(String transId,String desc ,String imsi,
